@@ -179,6 +179,15 @@ public class Test {
 		return true;
 	}
 
+	public static void main(String[] args) {
+		if (!handleArgs(args)) {
+			System.err.println("Missing argument --test-class.");
+			printUsage();
+			System.exit(-1);
+		}
+		runTest();
+	}
+
 	public static void printUsage() {
 		printUsage(System.err);
 	}
