@@ -238,8 +238,11 @@ public class Test {
     } catch (InvocationTargetException e) {
       e.printStackTrace();
     }
-		// If loading or running the class failed, result is still null and both writers throw on
-		// it.
+		// If loading or running the class failed, the error is printed above and there is no
+		// result to write.
+		if (result == null) {
+			System.exit(-1);
+		}
 		if (outputJson) {
 			writeTestResultAsJson(sysout, result, testClassName, testMethods, allTestMethods, verboseLevel, methodTimes);
 		} else {
@@ -258,9 +261,9 @@ public class Test {
 		} else {
 			LinkedHashMap<String,String> tests = new LinkedHashMap<String, String>();
 			for (String testMethod : testMethods) {
-				// Every selected method starts as PASS; failures found below overwrite their
-				// entry, and the map keeps the order of the selected methods.
-				tests.put(testMethod, "PASS("+methodTimes.get(testMethod)+"ms)");
+				// Every selected method that ran starts as PASS; failures found below overwrite
+				// their entry, and the map keeps the order of the selected methods.
+				tests.put(testMethod, methodTimes.containsKey(testMethod) ? "PASS("+methodTimes.get(testMethod)+"ms)" : "NOT RUN");
 			}
 			int failureCount = result.getFailureCount();
 			if (failureCount > 0) {
@@ -308,9 +311,9 @@ public class Test {
 
 		LinkedHashMap<String, String> tests = new LinkedHashMap<String, String>();
 		for (String testMethod : testMethods) {
-			// In the JSON output a test is PASS unless a failure for the same method name is
-			// listed below.
-			tests.put(testMethod, "PASS");
+			// In the JSON output a test that ran is PASS unless a failure for the same method name
+			// is listed below.
+			tests.put(testMethod, methodTimes.containsKey(testMethod) ? "PASS" : "NOT RUN");
 		}
 		Map<String, Object> testResult = new LinkedHashMap<String, Object>();
 		testResult.put("successful", result.wasSuccessful());

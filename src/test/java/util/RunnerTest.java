@@ -121,5 +121,9 @@ public class RunnerTest {
 			assertTrue(err, err.contains("\nusage: java -jar tomte.jar [options]\n"));
 			assertEquals("", out);
 		}
+		// a class without a static setTestDir: the error and no result
+		assertEquals(err, 255, run("--test-class", "java.lang.Object", "--output-json"));
+		assertTrue(err, err.startsWith("java.lang.NoSuchMethodException: java.lang.Object.setTestDir"));
+		assertEquals("", out);
 	}
 }
