@@ -122,7 +122,7 @@ public class RunnerTest {
 			assertEquals("", out);
 		}
 		// a class without a static setTestDir: the error and no result
-		assertEquals(err, 255, run("--test-class", "java.lang.Object", "--output-json"));
+		assertEquals("a class without setTestDir", 255, run("--test-class", "java.lang.Object", "--output-json"));
 		assertTrue(err, err.startsWith("java.lang.NoSuchMethodException: java.lang.Object.setTestDir"));
 		assertEquals("", out);
 	}
