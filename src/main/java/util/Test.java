@@ -277,8 +277,7 @@ public class Test {
 					// parenthesis leaves the method name, e.g. "testFoo(pkg.MyTest)" becomes
 					// "testFoo", which matches the keys of methodTimes and tests.
 					String method = failure.getTestHeader().replaceAll("\\(.*", "");
-					String result2 = "FAIL("+methodTimes.get(method)+"ms) - "+msg;
-					tests.put(method, result2);
+					tests.put(method, "FAIL("+methodTimes.get(method)+"ms) - "+msg);
 				}
 			} else {
 				sysout.println("test results: success for all "+result.getRunCount()+" tests:");
@@ -320,7 +319,7 @@ public class Test {
 		testResult.put("testClass", testClassName);
 		testResult.put("availableTestMethods", allTestMethods);
 		testResult.put("executedTestMethods", testMethods);
-		testResult.put("runCount", new Integer(result.getRunCount()));
+		testResult.put("runCount", result.getRunCount());
 		testResult.put("failureCount", result.getFailureCount());
 		testResult.put("ignoreCount", result.getIgnoreCount());
 		testResult.put("runTimeInMs", result.getRunTime());
